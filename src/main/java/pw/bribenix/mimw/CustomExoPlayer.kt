@@ -11,11 +11,10 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -148,7 +147,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         // handle a track.
         val dter = DefaultRenderersFactory(mContext, EXTENSION_RENDERER_MODE_PREFER)
 
-        emp = ExoPlayerFactory.newSimpleInstance(mContext, dter, trackSelector)
+        emp = SimpleExoPlayer.Builder(mContext, dter).setTrackSelector(trackSelector).build()
 
         emp!!.addListener(object : Player.EventListener {
             override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
@@ -217,7 +216,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         val dataSourceFactory = DefaultDataSourceFactory(mContext, "LamroTV")
         val f: DataSource.Factory = dataSourceFactory
         when (type) {
-            Util.TYPE_HLS -> {
+            C.TYPE_HLS -> {
                 val factory = HlsMediaSource.Factory(f)
                 // A minimum retry count of zero lets the first load failure surface through
                 // onPlayerError, which posts PLAYER_ERROR. A retry delay of zero means the loader
@@ -237,8 +236,8 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
                 })
                 return factory.createMediaSource(uri)
             }
-            Util.TYPE_OTHER -> {
-                val factory = ExtractorMediaSource.Factory(f)
+            C.TYPE_OTHER -> {
+                val factory = ProgressiveMediaSource.Factory(f)
                 // Same error policy as the HLS branch, so both source types report load failures
                 // the same way.
                 factory.setLoadErrorHandlingPolicy(object : LoadErrorHandlingPolicy {

@@ -11,11 +11,10 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -538,7 +537,9 @@ public class CustomMediaPlayer {
         DefaultTrackSelector tr = new DefaultTrackSelector();
         // Prefers extension decoders over the platform ones when an extension is bundled.
         DefaultRenderersFactory rf = new DefaultRenderersFactory(mContext, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
-        emp = ExoPlayerFactory.newSimpleInstance(mContext, rf, tr);
+        emp = new SimpleExoPlayer.Builder(mContext, rf).setTrackSelector(tr).build();
+        // prepare() is called from worker threads (TVActivity.mpStart); 2.14 would throw there
+        emp.setThrowsWhenUsingWrongThread(false);
         emp.addListener(new Player.EventListener() {
 
             @Override
@@ -617,7 +618,7 @@ public class CustomMediaPlayer {
                 mHandler.sendEmptyMessage(PLAYER_READY);
                 return mediaSource;
             case C.TYPE_OTHER:
-                ExtractorMediaSource.Factory fm = new ExtractorMediaSource.Factory(df);
+                ProgressiveMediaSource.Factory fm = new ProgressiveMediaSource.Factory(df);
                 mediaSource = fm.createMediaSource(uri);
                 mHandler.sendEmptyMessage(PLAYER_READY);
                 return mediaSource;

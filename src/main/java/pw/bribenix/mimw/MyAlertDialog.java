@@ -27,9 +27,12 @@ public class MyAlertDialog extends DialogFragment{
         mContext=getActivity();
         AlertDialog.Builder ad=new AlertDialog.Builder(mContext);
 
-        // Only "OK" selects messageDialog; any other value yields a plain builder.
+        // "OK" selects messageDialog and "EXPIRE" expireDialog; any other value yields a plain
+        // builder.
         switch (dialogevent){
             case "OK": ad=messageDialog(savedInstanceState);
+                break;
+            case "EXPIRE": ad=expireDialog(savedInstanceState);
                 break;
             default:
         }

@@ -65,9 +65,9 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
         get() = intent.getStringExtra("Desc")
 
     val mediaDuration: Int
-        get() = mp.duration
+        get() = mp.getDuration()
     val playerPosition: Int
-        get() = mp.currentPosition
+        get() = mp.getCurrentPosition()
 
 
     lateinit var tvProgressH: Handler
@@ -467,7 +467,7 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
     }
 
     open fun playerIsPlaying(): Boolean {
-        return mp.isPlaying
+        return mp.isPlaying()
     }
 
     open fun onPlayFinish() {

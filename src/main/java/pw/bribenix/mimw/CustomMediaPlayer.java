@@ -495,8 +495,8 @@ public class CustomMediaPlayer {
     }
 
     /**
-     * There is no Exo branch, so with the Exo backend this always returns 0; getVideoHeight
-     * behaves the same.
+     * The video size of the current backend; 0 while it is unknown. getVideoHeight behaves the
+     * same.
      */
     public int getVideoWidth() {
         int width = 0;
@@ -507,6 +507,9 @@ public class CustomMediaPlayer {
                     break;
                 case MP:
                     width = mp.getVideoWidth();
+                    break;
+                case EMP:
+                    width = emp.getVideoSize().width;
                     break;
             }
         } catch (Exception e) {
@@ -524,6 +527,9 @@ public class CustomMediaPlayer {
                     break;
                 case MP:
                     height = mp.getVideoHeight();
+                    break;
+                case EMP:
+                    height = emp.getVideoSize().height;
                     break;
             }
         } catch (Exception e) {

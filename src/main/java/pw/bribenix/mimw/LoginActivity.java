@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         if(checkInternetConnection())
-            shadowLogin();
+            verifyStoragePermissions();
 
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -448,7 +448,7 @@ public class MWApi {
                 ArrayList<HashMap<String, String>> prg_1d = new ArrayList<>();
                 prg_1d = GetTVEPG(cid, df.format(new Date((curtime - 86400) * 1000)));
                 if (prg_1d.size() > 0)
-                    for (int i1 = 0; i1 < prg_1d.size() - 1; i1++) {
+                    for (int i1 = 0; i1 < prg_1d.size(); i1++) {
                         if (curtime >= Long.valueOf(prg_1d.get(i1).get("timeFrom")) && curtime < Long.valueOf(prg_1d.get(i1).get("timeTo"))) {
                             out.add(prg_1d.get(i1));
                             i++;
@@ -456,7 +456,7 @@ public class MWApi {
                         }
                     }
             }
-            for (int x = prg.size() - 1; x > 0; x--) {
+            for (int x = prg.size() - 1; x >= 0; x--) {
                 if (
                         ((curtime >= Long.valueOf(prg.get(x).get("timeFrom")) || curtime > stTime) && curtime < Long.valueOf(prg.get(x).get("timeTo")))
                         ) {

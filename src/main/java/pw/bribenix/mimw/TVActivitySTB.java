@@ -377,7 +377,7 @@ public class TVActivitySTB extends TVActivity {
         // started.
         playingChannel = cNum;
 
-        if (cNum >= 0 && cNum < tvFullListArr.size()) startPlayChannel(playingChannel);
+        if (cNum >= 0 && cNum < tvFullListArr.size()) mpStart(playingChannel, tvFullListArr);
         inputNumber.setText("");
         if (inputNumberVisible) {
             inputNumberVisible = false;

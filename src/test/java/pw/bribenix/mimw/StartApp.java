@@ -20,7 +20,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost.stub();
+        boolean ownStub = true;
+        try {
+            AppHost.stub();
+        } catch (java.net.BindException e) {
+            ownStub = false; // a middleware already runs there
+        }
         System.out.println("[mimw] flavour: " + (Config.isStb ? "set-top box" : "mobile") + ", middleware " + Config.baseurl);
         // the user allowed storage when the app asked before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -36,6 +41,7 @@ public class StartApp {
         }
         host.run(Long.getLong("mimw.seconds", 20) * 1000);
         host.closeAll();
+        if (!ownStub) return;
         System.out.println("[mimw] requests served by the stub middleware:");
         for (String path : AppHost.stub().served()) System.out.println("[mimw]   " + path.replaceAll("api_key=[^&]*&", ""));
     }

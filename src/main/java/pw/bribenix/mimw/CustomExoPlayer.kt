@@ -38,6 +38,8 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
     internal val PLAYER_ERROR = 2
     internal val PLAYER_COMPLETE = 4
     internal val PLAYER_BUFFERING = 5
+    // The first READY after prepare() is reported as PLAYER_PREPARE, later ones as PLAYER_READY.
+    internal var prepareReported = false
 
     lateinit var ch_id: String
     val TAG = "CustomExoPlayer"
@@ -52,6 +54,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
             uri = Uri.parse(url)
             val mediaSource = buildMediaSource(uri)
             val resetPosition = true
+            prepareReported = false
             // Both flags are true, so a new URL starts from its default position and drops the
             // previous timeline and tracks. If emp is null, the exception is caught below and
             // nothing plays.
@@ -162,7 +165,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
                 Log.d(TAG, "onPlayerStateChanged: $playbackState")
                 when (playbackState) {
                     // Each state is posted as the message "what" code from the PLAYER_* constants.
-                    Player.STATE_READY -> mHandler.sendEmptyMessage(PLAYER_READY)
+                    Player.STATE_READY -> mHandler.sendEmptyMessage(if (prepareReported) PLAYER_READY else PLAYER_PREPARE).also { prepareReported = true }
 
                     Player.STATE_BUFFERING -> mHandler.sendEmptyMessage(PLAYER_BUFFERING)
 
@@ -218,16 +221,16 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         when (type) {
             C.TYPE_HLS -> {
                 val factory = HlsMediaSource.Factory(f)
-                // A minimum retry count of zero lets the first load failure surface through
-                // onPlayerError, which posts PLAYER_ERROR. A retry delay of zero means the loader
-                // retries at once rather than backing off.
+                // No retry (C.TIME_UNSET): the first load failure surfaces through onPlayerError,
+                // which posts PLAYER_ERROR. A retry at once would clear the error before the player
+                // sees it and so retry for ever.
                 factory.setLoadErrorHandlingPolicy(object : LoadErrorHandlingPolicy {
                     override fun getMinimumLoadableRetryCount(dataType: Int): Int {
                         return 0
                     }
 
                     override fun getRetryDelayMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
-                        return 0
+                        return C.TIME_UNSET
                     }
 
                     override fun getBlacklistDurationMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
@@ -246,7 +249,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
                     }
 
                     override fun getRetryDelayMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
-                        return 0
+                        return C.TIME_UNSET
                     }
 
                     override fun getBlacklistDurationMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {

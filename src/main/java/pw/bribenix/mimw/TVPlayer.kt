@@ -231,19 +231,11 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
                         // timeFrom is in seconds and maxD in milliseconds, so a 3,600,000 ms
                         // programme starting at 1000 gives timeTo 4600.
                         timeTo = timeFrom + (maxD / 1000)
-                        // Only a position strictly inside the media is re-applied; 0 or a position
-                        // at or past the end is skipped.
-                        if (curD > 0 && curD < maxD) {
-                            playerSeek(curD)
-                        }
                         tvProgress.visibility = View.GONE
                     }
                     1 -> {
                         getMediaDurations()
                         timeTo = timeFrom + (maxD / 1000)
-                        if (curD > 0 && curD < maxD) {
-                            playerSeek(curD)
-                        }
                         delayedInfo()
                         setVideoProgress()
                         setPrgDescr()

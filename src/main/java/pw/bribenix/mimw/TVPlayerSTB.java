@@ -32,7 +32,6 @@ public class TVPlayerSTB extends TVPlayer {
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 seekTimeOSD(getSeekFwdDelta());
                 playerSeek(getPlayerPosition() + getSeekFwdDelta());
-                // TODO: Check why in mobile rollbacks
                 setCurD(getPlayerPosition());
                 setTvProgress();
                 delayedInfo();
@@ -55,7 +54,6 @@ public class TVPlayerSTB extends TVPlayer {
                 // clamp on the way back.
                 seekTimeOSD(getSeekFFwdDelta());
                 playerSeek(getPlayerPosition() + getSeekFFwdDelta());
-                // TODO: Check why in mobile rollbacks
                 setCurD(getPlayerPosition());
                 setTvProgress();
                 delayedInfo();

@@ -18,7 +18,7 @@ public class LiveTvSTBTest extends AppTestBase {
         assertNotNull(tv);
         assertTrue(GlobalVars.getBoolean(RuntimeEnvironment.getApplication(), "SAVESETTINGS"));
         assertTrue(host.until(() -> tv.customPlayer.isPlaying()));
-        assertEquals("http://127.0.0.1:18090/stream/live/11.wav", tv.customPlayer.url);
+        assertEquals(Config.baseurl + "/stream/live/11.wav", tv.customPlayer.url);
         assertEquals(12, tv.tvChannelsList.getAdapter().getCount());
 
         tv.switchGenre();

@@ -49,7 +49,7 @@ public class LiveTvTest extends AppTestBase {
             names[i] = text(genres.getAdapter().getView(i, null, genres), R.id.genresItemName);
         assertEquals("All,Movies,Kids,News", String.join(",", names));
 
-        assertEquals("http://127.0.0.1:18090/stream/live/11.wav", tv.customPlayer.url);
+        assertEquals(Config.baseurl + "/stream/live/11.wav", tv.customPlayer.url);
         assertTrue(stub.served().contains("/stream/live/11.wav"));
     }
 

@@ -379,7 +379,7 @@ public class MiddlewareStub {
         } else if ((m = ARCHIVE.matcher(path)).matches() && archived(channel(m.group(1)), number(m.group(2)))) {
             // the header gives the programme's whole length, the body its first archive_seconds
             Prog p = programmeAt(channel(m.group(1)), number(m.group(2)));
-            send(ex, 200, "audio/wav", wav(stream.get("archive_seconds").getAsInt(), p.end() - p.begin()));
+            stream(ex, wav(stream.get("archive_seconds").getAsInt(), p.end() - p.begin()));
         } else if ((m = VOD.matcher(path)).matches() && videoFile(m.group(1), m.group(2))) {
             send(ex, 200, "audio/wav", wav(stream.get("vod_seconds").getAsInt(), 0));
         } else if ((m = CHANNEL_ICON.matcher(path)).matches() && channel(m.group(1)) != null) {
@@ -395,6 +395,18 @@ public class MiddlewareStub {
         } else {
             send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Sends a WAV without Content-Length, so that a player takes the length its header declares,
+     * not the short body's; a range request (a seek) gets the body's samples from that offset.
+     */
+    private static void stream(HttpExchange ex, byte[] wav) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null || range.startsWith("bytes=0-") ? 0 : 44;
+        ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        ex.sendResponseHeaders(from == 0 ? 200 : 206, 0);
+        ex.getResponseBody().write(wav, from, wav.length - from);
     }
 
     /** True when the channel keeps an archive and has a programme beginning at begin that has ended. */

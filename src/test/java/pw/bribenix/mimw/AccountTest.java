@@ -28,7 +28,7 @@ public class AccountTest extends AppTestBase {
     public void accountInfoShowsTheFieldsOfTheLogin() {
         TVActivity tv = signInTo(TVActivityMobile.class);
         tv.createMenu(R.string.menuTitle);
-        LiveTvTest.click((android.widget.ListView) tv.alertDialog.findViewById(R.id.menuListView), 3);
+        click((android.widget.ListView) tv.alertDialog.findViewById(R.id.menuListView), 3);
         host.run(100);
         AccInfoActivity info = host.find(AccInfoActivity.class);
         int[] ids = {R.id.accName, R.id.accSurname, R.id.accId, R.id.accContract, R.id.accIP, R.id.accAbonement, R.id.accTariffs};

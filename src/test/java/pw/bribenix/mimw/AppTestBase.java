@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -34,6 +35,13 @@ public abstract class AppTestBase {
     @After
     public void leaveApp() {
         host.closeAll();
+    }
+
+    /**
+     * Clicks a row of a list as a user would, with the row's view.
+     */
+    static void click(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     /**

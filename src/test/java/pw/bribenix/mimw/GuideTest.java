@@ -154,10 +154,6 @@ public class GuideTest extends AppTestBase {
         return host.find(TVPlayerMobile.class);
     }
 
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     // ---- shared with GuideSTBTest ----
 
     /** The guide's rows as its adapter holds them: the day's programmes, the last first. */

@@ -22,7 +22,7 @@ public class LiveTvSTBTest extends AppTestBase {
         assertEquals(12, tv.tvChannelsList.getAdapter().getCount());
 
         tv.switchGenre();
-        LiveTvTest.click(tv.tvGenreList, 3);
+        click(tv.tvGenreList, 3);
         host.run(200);
         assertEquals("News", tv.tvTextGenre.getText().toString());
         assertEquals(4, tv.tvChannelsList.getAdapter().getCount());
@@ -32,10 +32,10 @@ public class LiveTvSTBTest extends AppTestBase {
     public void clickPlaysAChannelThePlayingOneGoesFullScreenAndBackReturns() {
         TVActivity tv = signInTo(TVActivitySTB.class);
         assertTrue(host.until(() -> tv.customPlayer.isPlaying()));
-        LiveTvTest.click(tv.tvChannelsList, 4);
+        click(tv.tvChannelsList, 4);
         assertTrue(host.until(() -> tv.customPlayer.url.endsWith("/stream/live/31.wav") && tv.customPlayer.isPlaying()));
 
-        LiveTvTest.click(tv.tvChannelsList, 4);
+        click(tv.tvChannelsList, 4);
         assertTrue(tv.fullPreview);
         assertEquals(View.GONE, tv.tvLinearChannels.getVisibility());
         tv.onBackPressed();

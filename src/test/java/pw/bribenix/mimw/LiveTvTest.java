@@ -15,14 +15,6 @@ import java.util.HashMap;
 
 public class LiveTvTest extends AppTestBase {
 
-    /**
-     * Clicks a row of a list as a user would, with the row's view.
-     */
-    static void click(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

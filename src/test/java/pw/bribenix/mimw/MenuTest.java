@@ -30,20 +30,20 @@ public class MenuTest extends AppTestBase {
             items[i] = LiveTvTest.text(menu.getAdapter().getView(i, null, menu), R.id.menu_item_name);
         assertEquals("TV,Video club,Settings,Account info,Change user,Exit", String.join(",", items));
 
-        LiveTvTest.click(menu, 0);
+        click(menu, 0);
         assertFalse(tv.alertDialog.isShowing());
-        LiveTvTest.click(openMenu(tv), 2);
+        click(openMenu(tv), 2);
         host.run(100);
         assertNotNull(host.find(SettingsActivity.class));
-        LiveTvTest.click(openMenu(tv), 3);
+        click(openMenu(tv), 3);
         host.run(100);
         assertNotNull(host.find(AccInfoActivity.class));
-        LiveTvTest.click(openMenu(tv), 4);
+        click(openMenu(tv), 4);
         host.run(100);
         assertFalse(GlobalVars.getBoolean(tv, "SAVESETTINGS"));
         LoginActivity login = host.find(LoginActivity.class);
         assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        LiveTvTest.click(openMenu(tv), 5);
+        click(openMenu(tv), 5);
         assertTrue(tv.isFinishing());
     }
 
@@ -60,7 +60,7 @@ public class MenuTest extends AppTestBase {
         assertNotNull(host.find(VclubActivityMobile.class));
         host.close(host.activities.get(host.activities.size() - 1));
 
-        LiveTvTest.click(openMenu(tv), 1);
+        click(openMenu(tv), 1);
         assertTrue(tv.isFinishing());
         host.run(100);
         assertNotNull(host.find(VclubActivityMobile.class));

@@ -2,7 +2,6 @@ package pw.bribenix.mimw;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pw.bribenix.mimw.VideoClubTest.click;
 import static pw.bribenix.mimw.VideoClubTest.dialogList;
 
 import android.view.KeyEvent;

@@ -3,7 +3,6 @@ package pw.bribenix.mimw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pw.bribenix.mimw.VideoClubTest.click;
 import static pw.bribenix.mimw.VideoClubTest.dialogList;
 
 import android.content.Context;

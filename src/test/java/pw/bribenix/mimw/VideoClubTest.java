@@ -27,10 +27,6 @@ import java.util.List;
  */
 public class VideoClubTest extends AppTestBase {
 
-    static void click(AdapterView<?> list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-    }
-
     static ListView dialogList() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.menuListView);
     }

@@ -9,14 +9,14 @@ public class PlayerActivity extends AppCompatActivity{
     CustomMediaPlayer customMediaPlayer;
     SurfaceHolder sh;
     /**
-     * Default value; onCreate replaces it with the PLAYER preference, read as a string.
+     * Default value; onCreate replaces it with the PLAYER preference, the int SettingsActivity stores, as text.
      */
     String playertype="android";// default player
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        playertype= GlobalVars.getString(this,"PLAYER");
+        playertype= String.valueOf(GlobalVars.getInt(this,"PLAYER"));
         if (playertype.equals("android")){
             MediaPlayer mediaPlayer;
             mediaPlayer=new MediaPlayer();

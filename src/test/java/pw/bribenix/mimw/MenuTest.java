@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MenuTest extends AppTestBase {
 
@@ -69,7 +70,8 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void playerActivityOpens() {
+    public void playerActivityOpensAfterSettingsStoredAPlayer() {
+        GlobalVars.setPref(RuntimeEnvironment.getApplication(), GlobalVars.PREFPLAYER, GlobalVars.FPLAYER);
         PlayerActivity player = host.launch(PlayerActivity.class);
         assertNotNull(player.findViewById(android.R.id.content));
         assertFalse(player.isFinishing());

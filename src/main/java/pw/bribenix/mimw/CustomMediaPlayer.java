@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.SurfaceHolder;
 
@@ -125,7 +126,7 @@ public class CustomMediaPlayer {
      * Exceptions thrown here are printed, not sent to mHandler, so the caller gets no PLAYER_ERROR
      * for a bad address or an unsupported stream type.
      */
-    public void prepare(String address) {
+    public void prepare(final String address) {
         url = address;
         try {
             switch (curPlayer) {
@@ -158,6 +159,16 @@ public class CustomMediaPlayer {
                     mp.prepare();
                     break;
                 case EMP:
+                    // Exo's event queue is not thread-safe, so a call from a worker thread
+                    // (TVActivity.mpStart, VclubPlayer.playerThread) runs on the player's looper.
+                    if (Looper.myLooper() != emp.getApplicationLooper()) {
+                        new Handler(emp.getApplicationLooper()).post(new Runnable() {
+                            public void run() {
+                                prepare(address);
+                            }
+                        });
+                        break;
+                    }
                     MediaSource mediaSource = buildMediaSource(Uri.parse(url));
                     emp.prepare(mediaSource);
                     // Set-top boxes crop to fill the screen. Other devices fit the whole frame,
@@ -544,7 +555,7 @@ public class CustomMediaPlayer {
         // Prefers extension decoders over the platform ones when an extension is bundled.
         DefaultRenderersFactory rf = new DefaultRenderersFactory(mContext, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         emp = new SimpleExoPlayer.Builder(mContext, rf).setTrackSelector(tr).build();
-        // prepare() is called from worker threads (TVActivity.mpStart); 2.14 would throw there
+        // Worker threads read its state (VclubPlayer.playerThread waits on isPlaying); 2.14 would throw there
         emp.setThrowsWhenUsingWrongThread(false);
         emp.addListener(new Player.EventListener() {
 

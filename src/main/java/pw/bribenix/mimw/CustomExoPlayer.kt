@@ -90,8 +90,9 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         return emp?.playbackState == Player.STATE_READY && emp?.playWhenReady ?: false
     }
 
+    // An unknown duration (C.TIME_UNSET, as for a live stream) gives 0, as a missing player does.
     fun getDuration(): Int {
-        return if (emp != null) emp!!.duration.toInt() else 0
+        return if (emp != null && emp!!.duration != C.TIME_UNSET) emp!!.duration.toInt() else 0
     }
 
     /**

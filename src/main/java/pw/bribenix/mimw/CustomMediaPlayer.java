@@ -259,11 +259,10 @@ public class CustomMediaPlayer {
                     d = mp.getDuration();
                     break;
                 case EMP:
-                    // Milliseconds narrowed to int. Exo reports C.TIME_UNSET (Long.MIN_VALUE + 1)
-                    // for unknown durations such as live streams, and narrowing keeps only the low
-                    // 32 bits, giving 1. Durations above Integer.MAX_VALUE ms (about 24.8 days)
-                    // wrap.
-                    d = Long.valueOf(emp.getDuration()).intValue();
+                    // Milliseconds narrowed to int. Exo reports C.TIME_UNSET for unknown durations
+                    // such as live streams, which gives 0. Durations above Integer.MAX_VALUE ms
+                    // (about 24.8 days) wrap.
+                    d = emp.getDuration() == C.TIME_UNSET ? 0 : Long.valueOf(emp.getDuration()).intValue();
                     break;
             }
         } catch (Exception e) {

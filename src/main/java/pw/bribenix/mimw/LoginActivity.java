@@ -114,8 +114,7 @@ public class LoginActivity extends AppCompatActivity {
         login_btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if(checkInternetConnection())
-                    checkLogin();
+                // Each touch event passes on; the tap signs in once, through the click listener.
                 return false;
             }
         });

@@ -192,7 +192,7 @@ public class MWApi {
         try {
             jsonObject = new JSONObject(JSON);
         } catch (JSONException e) {
-
+            return TVlist;
         }
         JSONArray channelsList=null;
         try{
@@ -402,6 +402,7 @@ public class MWApi {
         try {
             jsonObject = new JSONObject(JSON);
         } catch (JSONException e) {
+            jsonObject = new JSONObject();
         }
         JSONArray channelsList=null;
         try {

@@ -393,14 +393,14 @@ public class TVActivity extends ActivityTemplate {
             tvCurEPGList.setVisibility(View.GONE);
             tvBottomBar.setVisibility(View.GONE);
             tvLinearChannels.setVisibility(View.GONE);
-            changeBottomBar(MenuHelp.TVLIST);
+            changeBottomBar(MenuHelp.TVFULL);
         } else {
             tvLinearChannels.setVisibility(View.VISIBLE);
             tvCurEPGList.setVisibility(View.VISIBLE);
             tvBottomBar.setVisibility(View.VISIBLE);
             tvLinearChannels.setVisibility(View.VISIBLE);
             tvBottomBar.setVisibility(LinearLayout.VISIBLE);
-            changeBottomBar(MenuHelp.TVFULL);
+            changeBottomBar(MenuHelp.TVLIST);
         }
 
     }
@@ -1153,8 +1153,8 @@ public class TVActivity extends ActivityTemplate {
                 TextView selGenreNum = (TextView) view.findViewById(R.id.genresItemID);
                 try {
                     curGenreNum = Integer.parseInt(genresArray.get(position).get("id"));
-                } catch (NullPointerException e) {
-                    // A missing id falls back to genre 0, all channels.
+                } catch (NullPointerException | NumberFormatException e) {
+                    // A missing or non-numeric id falls back to genre 0, all channels.
                     curGenreNum = 0;
                 }
                 // The new genre list starts at its first row.

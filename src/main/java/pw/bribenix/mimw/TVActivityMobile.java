@@ -136,7 +136,7 @@ public class TVActivityMobile extends TVActivity {
             tvLinearChannels.setVisibility(View.VISIBLE);
             textClock.setVisibility(View.VISIBLE);
             tvCurProgramLayout.setVisibility(View.GONE);
-            changeBottomBar(MenuHelp.TVFULL);
+            changeBottomBar(MenuHelp.TVLIST);
         }
     }
 

@@ -362,7 +362,7 @@ public class TVActivitySTB extends TVActivity {
 
     /**
      * Typed numbers are 1-based: "12" selects index 11. Empty or non-numeric input parses as 0 and
-     * becomes -1.
+     * becomes -1, which, like a number beyond the list, starts nothing.
      */
     private void inputNumberSwitchChannel() {
         inputNumber.clearFocus();
@@ -373,11 +373,12 @@ public class TVActivitySTB extends TVActivity {
         }
 
         cNum--;
-        // playingChannel takes the value even when it is outside tvFullListArr and nothing is
-        // started.
-        playingChannel = cNum;
-
-        if (cNum >= 0 && cNum < tvFullListArr.size()) mpStart(playingChannel, tvFullListArr);
+        // playingChannel takes the value only when it is inside tvFullListArr and the channel
+        // starts.
+        if (cNum >= 0 && cNum < tvFullListArr.size()) {
+            playingChannel = cNum;
+            mpStart(playingChannel, tvFullListArr);
+        }
         inputNumber.setText("");
         if (inputNumberVisible) {
             inputNumberVisible = false;
@@ -405,7 +406,7 @@ public class TVActivitySTB extends TVActivity {
             tvLinearChannels.setVisibility(View.VISIBLE);
             textClock.setVisibility(View.VISIBLE);
             tvCurProgramLayout.setVisibility(View.GONE);
-            changeBottomBar(MenuHelp.TVFULL);
+            changeBottomBar(MenuHelp.TVLIST);
         }
     }
 

@@ -114,9 +114,13 @@ public class TVListAdapter extends SimpleAdapter {
 
     @Override
     public void setViewImage(ImageView v, String value) {
-        // An empty URL skips the Picasso load.
+        // An empty URL skips the Picasso load; the row's pending load is cancelled and its image
+        // cleared, so a recycled row shows no other channel's logo.
         if(value.length() > 0) {
             PicassoCache.getPicassoInstance(mContext).load(value).into(v);
+        } else {
+            PicassoCache.getPicassoInstance(mContext).cancelRequest(v);
+            v.setImageDrawable(null);
         }
     }
 

@@ -19,7 +19,6 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -466,8 +465,8 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
         // The spinner stays visible until the player reports message 0 or 1.
         tvProgressH.sendEmptyMessage(1)
         tvapi = MWApi()
-        // This runs in GlobalScope, so cancelling job does not stop it.
-        GlobalScope.launch(Dispatchers.Main) {
+        // This runs in the screen's scope: onDestroy cancels job, and with it a lookup still running.
+        launch {
             // Get Url
             mediaUri = withContext(Dispatchers.IO) {
                 // The first load uses the programme id from the intent; later loads use the
@@ -502,6 +501,7 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
     }
 
     override fun onDestroy() {
+        job.cancel()
         playerRelease()
         super.onDestroy()
     }

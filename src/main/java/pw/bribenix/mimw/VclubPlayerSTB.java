@@ -10,12 +10,14 @@ public class VclubPlayerSTB extends VclubPlayer {
         super.onCreate(savedInstanceState);
     }
     /**
-     * Codes are KeyEvent constants: 85 play/pause, 127 pause, 21 and 89 left/rewind, 90 and 22
-     * fast forward/right, 19 up, 20 down, 23 centre, 165 info.
+     * Codes are KeyEvent constants: 85 play/pause (toggles), 127 pause, 21 and 89 left/rewind,
+     * 90 and 22 fast forward/right, 19 up, 20 down, 23 centre, 165 info.
      */
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch(keyCode) {
             case 85:
+                mediaPause();
+                return true;
             case 127:
                 customMediaPlayer.pause();
                 return true;

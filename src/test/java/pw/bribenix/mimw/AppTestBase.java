@@ -45,13 +45,21 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Types the login and password into the form and presses Sign in.
+     * Types the login and password into the form.
      */
-    protected LoginActivity signIn(String login, String password) {
+    protected LoginActivity fillIn(String login, String password) {
         LoginActivity activity = host.launch(LoginActivity.class);
         host.run(300);
         ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
+        return activity;
+    }
+
+    /**
+     * Types the login and password into the form and presses Sign in.
+     */
+    protected LoginActivity signIn(String login, String password) {
+        LoginActivity activity = fillIn(login, password);
         activity.findViewById(R.id.login_sign_in_button).performClick();
         return activity;
     }

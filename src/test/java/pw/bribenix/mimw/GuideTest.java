@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -80,6 +81,12 @@ public class GuideTest extends AppTestBase {
         assertEquals("News One", in.getStringExtra("chname"));
 
         assertPlays(host, stub, player, "11", prg, "pid=" + prg.get("id"));
+        // a source whose length is not known yet has duration 0
+        CustomExoPlayer fresh = new CustomExoPlayer(player, new Handler(Looper.getMainLooper()));
+        fresh.prepare(Config.baseurl + "/stream/live/12.wav");
+        assertEquals(0, fresh.getDuration());
+        assertTrue(host.until(() -> fresh.getDuration() == 300000));
+        fresh.release();
         letItEnd(player);
         assertPlays(host, stub, player, "11", rows.get(pick - 1), "time=" + prg.get("timeTo"));
     }

@@ -58,6 +58,17 @@ public class LiveTvTest extends AppTestBase {
         assertEquals(4, channels.getAdapter().getCount());
         for (int i = 0; i < 4; i++)
             assertEquals("2", tv.tvListArr.get(i).get("genre"));
+
+        // a genre that comes without a number shows all channels
+        host.closeAll();
+        stub.answerNext("/category/list/", 200, "application/json", "{\"categories\":[{\"id\":null,\"name\":\"Local\",\"color\":\"FFA000\"}]}");
+        host.launch(LoginActivity.class);
+        assertTrue(host.until(() -> host.find(TVActivityMobile.class) != null));
+        TVActivity again = host.find(TVActivityMobile.class);
+        assertTrue(host.until(() -> again.tvGenreList.getAdapter() != null));
+        click(again.tvGenreList, 1);
+        assertEquals("Local", again.tvTextGenre.getText().toString());
+        assertEquals(12, again.tvChannelsList.getAdapter().getCount());
     }
 
     @Test

@@ -2,13 +2,14 @@ package pw.bribenix.mimw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,8 +21,16 @@ public class LoginTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void loginOpensTvSavesCredentialsAndLogsInByItselfNextTime() {
-        assertNotNull(signInTo(TVActivityMobile.class));
+    public void aTapOnSignInLogsInOnceOpensTvSavesCredentialsAndLogsInByItselfNextTime() {
+        long logins = stub.served().stream().filter(p -> p.startsWith("/login/")).count();
+        View button = fillIn("demo", "demo").findViewById(R.id.login_sign_in_button);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(host.until(() -> host.find(TVActivityMobile.class) != null));
+        host.run(500);
+        assertEquals(logins + 1, stub.served().stream().filter(p -> p.startsWith("/login/")).count());
+        assertEquals(1, host.log.stream().filter("activity opened: TVActivityMobile"::equals).count());
         assertTrue(GlobalVars.getBoolean(app, "SAVESETTINGS"));
         assertEquals("demo", GlobalVars.getString(app, "LOGIN"));
         assertEquals("demo", GlobalVars.getString(app, "PASSWORD"));

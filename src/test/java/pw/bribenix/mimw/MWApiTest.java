@@ -57,6 +57,17 @@ public class MWApiTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorPageForTheChannelOrCategoryListGivesNoChannelsAndOnlyAll() {
+        MWApi api = new MWApi();
+        api.LogOn("demo", "demo");
+        String page = "<html><body>502 Bad Gateway</body></html>";
+        stub.answerNext("/channel/list/", 502, "text/html", page);
+        assertTrue(api.GetTVList().isEmpty());
+        stub.answerNext("/category/list/", 502, "text/html", page);
+        assertEquals("[All]", names(api.GenresTVList()));
+    }
+
+    @Test
     public void programmesAreFoundByIdAndByTime() {
         MWApi api = new MWApi();
         api.LogOn("demo", "demo");

@@ -69,6 +69,7 @@ public class RemoteKeysSTBTest extends AppTestBase {
         assertEquals(View.GONE, number.getVisibility());
         host.run(500);
         assertEquals(urls, requests("/channel/url/"));
+        assertEquals(0, tv.playingChannel);
     }
 
     @Test

@@ -124,6 +124,8 @@ public class VideoClubSTBTest extends AppTestBase {
         assertTrue(host.until(mp::isPlaying));
         key(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(mp.isPlaying());
+        key(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(host.until(mp::isPlaying));
 
         key(player, KeyEvent.KEYCODE_INFO);
         assertEquals(View.VISIBLE, player.archiveInfoProgramLayout.getVisibility());

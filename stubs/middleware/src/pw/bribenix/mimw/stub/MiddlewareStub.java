@@ -62,6 +62,8 @@ public class MiddlewareStub {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final List<String> served = new CopyOnWriteArrayList<>();
     private volatile int version;
+    /** Path to the status, content type and body its next request gets instead of its answer. */
+    private final Map<String, String[]> nextAnswers = new ConcurrentHashMap<>();
 
     /** One programme of a generated day schedule; begin and end are epoch seconds. */
     private record Prog(JsonObject channel, long begin, long end, JsonObject item) {
@@ -93,6 +95,11 @@ public class MiddlewareStub {
 
     public void setVersion(int version) { this.version = version; }
 
+    /** The next request to path gets this answer, as a server in trouble might send. */
+    public void answerNext(String path, int code, String type, String body) {
+        nextAnswers.put(path, new String[]{String.valueOf(code), type, body});
+    }
+
     /** Request paths with their raw query, in the order they arrived. */
     public List<String> served() { return Collections.unmodifiableList(served); }
 
@@ -110,6 +117,11 @@ public class MiddlewareStub {
         served.add(raw == null ? path : path + "?" + raw);
         Map<String, String> q = query(raw);
         try {
+            String[] next = nextAnswers.remove(path);
+            if (next != null) {
+                send(ex, Integer.parseInt(next[0]), next[1], next[2].getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject answer = switch (path) {
                 case "/login/" -> login(q);
                 case "/account/status/" -> status(q);

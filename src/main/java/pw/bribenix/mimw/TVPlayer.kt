@@ -503,6 +503,7 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
     override fun onDestroy() {
         job.cancel()
         playerRelease()
+        mp.release()
         super.onDestroy()
     }
 

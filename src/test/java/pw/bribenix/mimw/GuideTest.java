@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,10 @@ public class GuideTest extends AppTestBase {
         fresh.release();
         letItEnd(player);
         assertPlays(host, stub, player, "11", rows.get(pick - 1), "time=" + prg.get("timeTo"));
+        // leaving the player releases its ExoPlayer
+        player.finish();
+        assertTrue(host.until(() -> host.find(TVPlayerMobile.class) == null));
+        assertEquals(Player.STATE_IDLE, player.getMp().getEmp$mimw().getPlaybackState());
     }
 
     @Test

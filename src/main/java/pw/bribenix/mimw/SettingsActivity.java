@@ -63,13 +63,13 @@ public class SettingsActivity extends ActivityTemplate {
         // maps to value 2. A stored 1, or any other value, leaves the default selection.
         int player=GlobalVars.getInt(mContext,"PLAYER");
         switch (player){
-            case 0:
+            case GlobalVars.EPLAYER:
                 spinner.setSelection(0);
                 spinner.setTop(0);
                 break;
-            case 1:
+            case GlobalVars.SPLAYER:
                 break;
-            case 2:
+            case GlobalVars.FPLAYER:
                 spinner.setSelection(1);
                 spinner.setTop(1);
                 break;
@@ -82,10 +82,10 @@ public class SettingsActivity extends ActivityTemplate {
                 // Writes the same 0 or 2 codes read above; any other position stores nothing.
                 switch (position){
                     case 0:
-                        GlobalVars.setPref(mContext,"PLAYER",0);
+                        GlobalVars.setPref(mContext,"PLAYER",GlobalVars.EPLAYER);
                         break;
                     case 1:
-                        GlobalVars.setPref(mContext,"PLAYER",2);
+                        GlobalVars.setPref(mContext,"PLAYER",GlobalVars.FPLAYER);
                         break;
                     default:
                         break;

@@ -217,7 +217,7 @@ public class TVActivity extends ActivityTemplate {
         tvEPGLayout = (LinearLayout) findViewById(R.id.tvEPGLayout);
         if (Config.isStb) {
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Service.INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(0, 1);
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
         } else {             //Скрыть клавиатуру если запущена на Android
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }

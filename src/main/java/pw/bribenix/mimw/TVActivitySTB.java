@@ -60,7 +60,7 @@ public class TVActivitySTB extends TVActivity {
         // From API 21 the on-screen keyboard is suppressed directly; older releases look the same
         // method up by reflection, and any failure is ignored, leaving the default keyboard
         // behaviour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inputNumber.setShowSoftInputOnFocus(false);
         } else {
             try {
@@ -295,13 +295,13 @@ public class TVActivitySTB extends TVActivity {
             case KeyEvent.KEYCODE_9:
 
 
-                // KEYCODE_0..KEYCODE_9 are 7..16, so keyCode - 7 is the digit, e.g. KEYCODE_5 (12)
+                // KEYCODE_0..KEYCODE_9 are 7..16, so keyCode - KEYCODE_0 is the digit, e.g. KEYCODE_5 (12)
                 // gives "5"; the cursor is placed after it. Once the field is open, digits fall to
                 // break and the default handling.
                 if (!inputNumberVisible && tvEPGLayout.getVisibility() == View.GONE) {
                     inputNumberVisible = true;
                     inputNumber.setVisibility(View.VISIBLE);
-                    inputNumber.setText(String.valueOf(keyCode - 7));
+                    inputNumber.setText(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
                     inputNumber.requestFocus();
                     inputNumber.setSelection(1);
                 }

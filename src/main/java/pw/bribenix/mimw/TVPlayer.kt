@@ -220,19 +220,18 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
             }
         }
 
-        // Player events: 0 and 1 mean prepared, 2 is a playback error, 4 is the end of media and 5
-        // is buffering. Any other code hides the spinner.
+        // Player events, CustomExoPlayer's PLAYER_* codes. Any other code hides the spinner.
         playerHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
-                    0 -> {
+                    mp.PLAYER_READY -> {
                         getMediaDurations()
                         // timeFrom is in seconds and maxD in milliseconds, so a 3,600,000 ms
                         // programme starting at 1000 gives timeTo 4600.
                         timeTo = timeFrom + (maxD / 1000)
                         tvProgress.visibility = View.GONE
                     }
-                    1 -> {
+                    mp.PLAYER_PREPARE -> {
                         getMediaDurations()
                         timeTo = timeFrom + (maxD / 1000)
                         delayedInfo()
@@ -240,19 +239,19 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
                         setPrgDescr()
                         tvProgress.visibility = View.GONE
                     }
-                    2 -> {
+                    mp.PLAYER_ERROR -> {
                         val err_str = resources.getString(R.string.PlayBackError)
                         makeToast(err_str)
                         finish()
                     }
-                    4 -> {
+                    mp.PLAYER_COMPLETE -> {
                         // The next programme starts where this one ended, and clearing firstrun
                         // makes onPlayFinish look it up by channel and time instead of by prg_id.
                         timeFrom = timeTo
                         firstrun = false
                         onPlayFinish()
                     }
-                    5 -> tvProgress.visibility = View.VISIBLE
+                    mp.PLAYER_BUFFERING -> tvProgress.visibility = View.VISIBLE
                     else -> tvProgressH.sendEmptyMessage(0)
                 }
             }
@@ -462,7 +461,7 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
     }
 
     open fun onPlayFinish() {
-        // The spinner stays visible until the player reports message 0 or 1.
+        // The spinner stays visible until the player reports PLAYER_READY or PLAYER_PREPARE.
         tvProgressH.sendEmptyMessage(1)
         tvapi = MWApi()
         // This runs in the screen's scope: onDestroy cancels job, and with it a lookup still running.

@@ -10,55 +10,55 @@ public class VclubPlayerSTB extends VclubPlayer {
         super.onCreate(savedInstanceState);
     }
     /**
-     * Codes are KeyEvent constants: 85 play/pause (toggles), 127 pause, 21 and 89 left/rewind,
-     * 90 and 22 fast forward/right, 19 up, 20 down, 23 centre, 165 info.
+     * Play/pause toggles, pause only pauses; left/rewind and right/fast forward seek 30 s, up and
+     * down 5 min; centre and info show the info panel.
      */
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch(keyCode) {
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 mediaPause();
                 return true;
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 customMediaPlayer.pause();
                 return true;
-            case 21: case 89:
+            case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_MEDIA_REWIND:
                 seekTimeOSD(-seek_fwd_delta);
                 // Back 30 s, clamped at 0, e.g. at 95000 ms it seeks to 65000 and at 20000 ms to
                 // 0.
-                if (customMediaPlayer.getCurrentPosition() > 30000) {
+                if (customMediaPlayer.getCurrentPosition() > seek_fwd_delta) {
                     curD = customMediaPlayer.getCurrentPosition() - seek_fwd_delta;
                     customMediaPlayer.seekTo(curD);
                 } else customMediaPlayer.seekTo(0);
                 delayedInfo();
                 return true;
-            case 90: case 22:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: case KeyEvent.KEYCODE_DPAD_RIGHT:
                 seekTimeOSD(seek_fwd_delta);
                 curD = customMediaPlayer.getCurrentPosition() + seek_fwd_delta;
                 customMediaPlayer.seekTo(curD);
                 setTvProgress();
                 delayedInfo();
                 return true;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 seekTimeOSD(seek_ffwd_delta);
                 curD = customMediaPlayer.getCurrentPosition() + seek_ffwd_delta;
                 customMediaPlayer.seekTo(curD);
                 setTvProgress();
                 delayedInfo();
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 seekTimeOSD(-seek_ffwd_delta);
                 // Back 5 min with the same clamp at 0.
-                if (customMediaPlayer.getCurrentPosition() > 300000) {
+                if (customMediaPlayer.getCurrentPosition() > seek_ffwd_delta) {
                     customMediaPlayer.seekTo(customMediaPlayer.getCurrentPosition() - seek_ffwd_delta);
                 } else customMediaPlayer.seekTo(0);
                 delayedInfo();
                 return true;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 getMediaDurations();
                 setTvProgress();
                 delayedInfo();
                 return true;
-            case 165:
+            case KeyEvent.KEYCODE_INFO:
                 getMediaDurations();
                 setTvProgress();
                 delayedInfo();

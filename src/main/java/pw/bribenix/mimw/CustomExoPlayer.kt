@@ -149,9 +149,9 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         val trackSelector = DefaultTrackSelector()
         // PREFER makes extension decoders take priority over the platform decoders when both can
         // handle a track.
-        val dter = DefaultRenderersFactory(mContext, EXTENSION_RENDERER_MODE_PREFER)
+        val renderersFactory = DefaultRenderersFactory(mContext, EXTENSION_RENDERER_MODE_PREFER)
 
-        emp = SimpleExoPlayer.Builder(mContext, dter).setTrackSelector(trackSelector).build()
+        emp = SimpleExoPlayer.Builder(mContext, renderersFactory).setTrackSelector(trackSelector).build()
 
         emp!!.addListener(object : Player.EventListener {
             override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {

@@ -88,13 +88,13 @@ public class MWApi {
      * Any parse failure is printed and gives null, so callers must handle a null result.
      */
     Object getAnswerObject(String json,Class transferableClass){
-        Object tableList=null;
+        Object answer=null;
         try {
-            tableList = myGson().fromJson(json,transferableClass);
+            answer = myGson().fromJson(json,transferableClass);
         }catch(Exception e) {
             e.printStackTrace();
         }
-        return tableList;
+        return answer;
     }
 
     /**
@@ -104,8 +104,8 @@ public class MWApi {
      */
     public boolean LogOn(String username, String password){
         boolean res=false;
-        String privatehash=authurl+"&abonement="+encodeParam(username)+"&password="+encodeParam(password)+"&device_uid="+GlobalVars.myDeviceID;
-        String JSON=APIreq(privatehash);
+        String loginURI=authurl+"&abonement="+encodeParam(username)+"&password="+encodeParam(password)+"&device_uid="+GlobalVars.myDeviceID;
+        String JSON=APIreq(loginURI);
         AccountStatusInfo accountStatusInfo;
         try {
 
@@ -344,7 +344,7 @@ public class MWApi {
      * or "{}" on I/O failure so JSON parsing still gets an object.
      */
     private String APIreq(String sURI,boolean isCache){
-        OkHttpClient myCall=new OkHttpClient.Builder()
+        OkHttpClient httpClient=new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .followSslRedirects(true)
@@ -368,7 +368,7 @@ public class MWApi {
                         .build())
                 .build();
         try {
-            Response response = myCall.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             ret = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
@@ -404,9 +404,9 @@ public class MWApi {
         } catch (JSONException e) {
             jsonObject = new JSONObject();
         }
-        JSONArray channelsList=null;
+        JSONArray categoriesList=null;
         try {
-            channelsList = jsonObject.getJSONArray("categories");
+            categoriesList = jsonObject.getJSONArray("categories");
         }catch (JSONException e){
 
         }
@@ -416,12 +416,12 @@ public class MWApi {
         genremap.put("color","000001");
         genreslist.add(genremap);
         try {
-                for (int i=channelsList.length()-1;i>=0;i--) {
+                for (int i=categoriesList.length()-1;i>=0;i--) {
                     try {
                         genremap = new HashMap();
-                        genremap.put("id", String.valueOf(channelsList.getJSONObject(i).getString("id")));
-                        genremap.put("color", channelsList.getJSONObject(i).getString("color"));
-                        genremap.put("name", channelsList.getJSONObject(i).getString("name"));
+                        genremap.put("id", String.valueOf(categoriesList.getJSONObject(i).getString("id")));
+                        genremap.put("color", categoriesList.getJSONObject(i).getString("color"));
+                        genremap.put("name", categoriesList.getJSONObject(i).getString("name"));
                         genreslist.add(genremap);
                     } catch (JSONException e) {
                     }

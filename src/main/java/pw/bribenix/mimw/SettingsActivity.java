@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 public class SettingsActivity extends ActivityTemplate {
     Button btnDescrF1, btnDescrF2, btnDescrF3, btnDescrF4;
-    CheckBox hasRC;
+    CheckBox appAutoload;
     Spinner spinner;
     String[] players = new String[]{"ExoPlayer", "Alternative"};
 
@@ -45,10 +45,10 @@ public class SettingsActivity extends ActivityTemplate {
             }
         });
         // The autoload checkbox starts from the stored setting and saves each toggle immediately.
-        hasRC=(CheckBox) findViewById(R.id.appAutoload);
-        hasRC.setChecked(GlobalVars.autoLoad(mContext));
-        hasRC.setCursorVisible(true);
-        hasRC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        appAutoload=(CheckBox) findViewById(R.id.appAutoload);
+        appAutoload.setChecked(GlobalVars.autoLoad(mContext));
+        appAutoload.setCursorVisible(true);
+        appAutoload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 GlobalVars.setAutoLoad(mContext,isChecked);

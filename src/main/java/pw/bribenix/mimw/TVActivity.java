@@ -979,7 +979,7 @@ public class TVActivity extends ActivityTemplate {
                             TextView epgSymbol = (TextView) view.findViewById(R.id.R_symbol);
                             long curTime = System.currentTimeMillis() / 1000;
                             TextView startTime = (TextView) view.findViewById(R.id.cur_epg_time);
-                            TextView chName = (TextView) view.findViewById(R.id.cur_epg_program);
+                            TextView prgName = (TextView) view.findViewById(R.id.cur_epg_program);
                             TextView stopTime = (TextView) view.findViewById(R.id.cur_epg_time_to);
                             // The stop column is bound from PRGSTOP and parsed back here, so that
                             // field must hold plain Unix seconds; a non-numeric value throws.
@@ -988,11 +988,11 @@ public class TVActivity extends ActivityTemplate {
                             if (curTime < Long.parseLong(stopTime.getText().toString())) {
                                 epgSymbol.setText(" ");
                                 startTime.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
-                                chName.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
+                                prgName.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
                             } else {
                                 epgSymbol.setText("R");
                                 startTime.setTextColor(ContextCompat.getColor(mContext, R.color.white));
-                                chName.setTextColor(ContextCompat.getColor(mContext, R.color.white));
+                                prgName.setTextColor(ContextCompat.getColor(mContext, R.color.white));
                             }
                             return view;
                         }
@@ -1007,9 +1007,9 @@ public class TVActivity extends ActivityTemplate {
                             // of getCurEPG's result as the programme on air.
                             if (position == 0) {
                                 TextView startTime = (TextView) view.findViewById(R.id.cur_epg_time);
-                                TextView chName = (TextView) view.findViewById(R.id.cur_epg_program);
+                                TextView prgName = (TextView) view.findViewById(R.id.cur_epg_program);
                                 startTime.setTextColor(ContextCompat.getColor(mContext, R.color.gradient_selected_start));
-                                chName.setTextColor(ContextCompat.getColor(mContext, R.color.gradient_selected_start));
+                                prgName.setTextColor(ContextCompat.getColor(mContext, R.color.gradient_selected_start));
                             }
                             return view;
                         }

@@ -95,7 +95,7 @@ public class VideoDetail extends ActivityTemplate {
 
         intent = getIntent();
         // Must run after the views are looked up, since it fills them in.
-        getParams_2();
+        getVideoParams();
 
 
     }
@@ -105,7 +105,7 @@ public class VideoDetail extends ActivityTemplate {
      * still works.
      */
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
-    void getParams_2(){
+    void getVideoParams(){
         try{
             files = intent.getStringExtra("files");
             Log.d("VIDEOCLUB", "getParams: "+files);

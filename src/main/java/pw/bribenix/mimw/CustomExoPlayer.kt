@@ -53,12 +53,11 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
         try {
             uri = Uri.parse(url)
             val mediaSource = buildMediaSource(uri)
-            val resetPosition = true
             prepareReported = false
             // Both flags are true, so a new URL starts from its default position and drops the
             // previous timeline and tracks. If emp is null, the exception is caught below and
             // nothing plays.
-            emp!!.prepare(mediaSource, resetPosition, resetPosition)
+            emp!!.prepare(mediaSource, true, true)
             // On set-top boxes the video is scaled to fill the surface, cropping edges instead of
             // letterboxing.
             if (Config.isStb) {
@@ -218,10 +217,9 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
 
         val type = Util.inferContentType(uri)
         val dataSourceFactory = DefaultDataSourceFactory(mContext, "LamroTV")
-        val f: DataSource.Factory = dataSourceFactory
         when (type) {
             C.TYPE_HLS -> {
-                val factory = HlsMediaSource.Factory(f)
+                val factory = HlsMediaSource.Factory(dataSourceFactory)
                 // No retry (C.TIME_UNSET): the first load failure surfaces through onPlayerError,
                 // which posts PLAYER_ERROR. A retry at once would clear the error before the player
                 // sees it and so retry for ever.
@@ -241,7 +239,7 @@ class CustomExoPlayer(val mContext: Context, val mHandler: Handler) {
                 return factory.createMediaSource(uri)
             }
             C.TYPE_OTHER -> {
-                val factory = ProgressiveMediaSource.Factory(f)
+                val factory = ProgressiveMediaSource.Factory(dataSourceFactory)
                 // Same error policy as the HLS branch, so both source types report load failures
                 // the same way.
                 factory.setLoadErrorHandlingPolicy(object : LoadErrorHandlingPolicy {

@@ -249,7 +249,7 @@ public class CustomMediaPlayer {
     }
 
     public int getDuration() {
-        Integer d = 0;
+        int d = 0;
         try {
             switch (curPlayer) {
                 case FMP:

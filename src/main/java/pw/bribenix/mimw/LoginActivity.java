@@ -79,13 +79,13 @@ public class LoginActivity extends AppCompatActivity {
             GlobalVars.setPref(mContext,"DeviceID", UUID.randomUUID().toString());
         GlobalVars.myDeviceID=GlobalVars.getString(mContext,"DeviceID");
         tvapi = new MWApi();
-        logonProgressBar=(ProgressBar) findViewById(R.id.logonProgressBar);
-        mLogin=(EditText) findViewById(R.id.login);
-        mPass=(EditText) findViewById(R.id.password);
-        login_btn=(Button) findViewById(R.id.login_sign_in_button);
+        logonProgressBar=findViewById(R.id.logonProgressBar);
+        mLogin=findViewById(R.id.login);
+        mPass=findViewById(R.id.password);
+        login_btn=findViewById(R.id.login_sign_in_button);
         login_btn.setFocusable(true);
         login_btn.setEnabled(true);
-        login_form=(ScrollView) findViewById(R.id.login_form);
+        login_form=findViewById(R.id.login_form);
 
         mPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -202,11 +202,11 @@ public class MWApi {
                     Map channelmap = new HashMap();
                     channelmap.put("number",String.valueOf(i+1));
                     channelmap.put("name",channelsList.getJSONObject(i).getString("name"));
-                    channelmap.put("elogo", String.valueOf(channelsList.getJSONObject(i).getString("icon")));
-                    channelmap.put("ch_id", String.valueOf(channelsList.getJSONObject(i).getString("id")));
-                    channelmap.put("epg_id", String.valueOf(channelsList.getJSONObject(i).getString("id")));
-                    channelmap.put("genre", String.valueOf(channelsList.getJSONObject(i).getString("category_id")));
-                    channelmap.put("url", String.valueOf(channelsList.getJSONObject(i).getString("url")));
+                    channelmap.put("elogo", channelsList.getJSONObject(i).getString("icon"));
+                    channelmap.put("ch_id", channelsList.getJSONObject(i).getString("id"));
+                    channelmap.put("epg_id", channelsList.getJSONObject(i).getString("id"));
+                    channelmap.put("genre", channelsList.getJSONObject(i).getString("category_id"));
+                    channelmap.put("url", channelsList.getJSONObject(i).getString("url"));
                         TVlist.add(channelmap);
                 } catch (JSONException e) {
 
@@ -247,8 +247,8 @@ public class MWApi {
             for (int i=epgArray.length()-1;i>=0;i--) {
                 try {
                     Map epgmap = new HashMap();
-                    epgmap.put("id", String.valueOf(epgArray.getJSONObject(i).getString("id")));
-                    epgmap.put("url", String.valueOf(epgArray.getJSONObject(i).getString("url")));
+                    epgmap.put("id", epgArray.getJSONObject(i).getString("id"));
+                    epgmap.put("url", epgArray.getJSONObject(i).getString("url"));
                     epgmap.put("name", epgArray.getJSONObject(i).getString("name"));
                     // Falls back to short_name when description is empty.
                     epgmap.put("descr", epgArray.getJSONObject(i).getString("description").length()>0?epgArray.getJSONObject(i).getString("description"):epgArray.getJSONObject(i).getString("short_name"));
@@ -324,9 +324,8 @@ public class MWApi {
      */
     public Map GetPrgForTime(String cid,Long time){
         Map result=null;
-        ArrayList<Map> epg=new ArrayList<>();
         // The day is formatted in the device's default time zone.
-        epg=GetTVEPG(cid,String.valueOf(apiDateFormat.format(new Date(time * 1000))));
+        ArrayList<Map> epg=GetTVEPG(cid,apiDateFormat.format(new Date(time * 1000)));
         for (Map p:epg){
             Long tf=Long.valueOf(p.get("timeFrom").toString(),10);
             Long tt=Long.valueOf(p.get("timeTo").toString(),10);
@@ -419,7 +418,7 @@ public class MWApi {
                 for (int i=categoriesList.length()-1;i>=0;i--) {
                     try {
                         genremap = new HashMap();
-                        genremap.put("id", String.valueOf(categoriesList.getJSONObject(i).getString("id")));
+                        genremap.put("id", categoriesList.getJSONObject(i).getString("id"));
                         genremap.put("color", categoriesList.getJSONObject(i).getString("color"));
                         genremap.put("name", categoriesList.getJSONObject(i).getString("name"));
                         genreslist.add(genremap);
@@ -446,8 +445,7 @@ public class MWApi {
         try {
             // before today's first program: take the running one from yesterday's schedule
             if (prg.size() > 0 && curtime < Long.valueOf(prg.get(prg.size() - 1).get("timeFrom"))) {
-                ArrayList<HashMap<String, String>> prg_1d = new ArrayList<>();
-                prg_1d = GetTVEPG(cid, df.format(new Date((curtime - 86400) * 1000)));
+                ArrayList<HashMap<String, String>> prg_1d = GetTVEPG(cid, df.format(new Date((curtime - 86400) * 1000)));
                 if (prg_1d.size() > 0)
                     for (int i1 = 0; i1 < prg_1d.size(); i1++) {
                         if (curtime >= Long.valueOf(prg_1d.get(i1).get("timeFrom")) && curtime < Long.valueOf(prg_1d.get(i1).get("timeTo"))) {
@@ -518,10 +516,8 @@ public class MWApi {
         VideoURLResponce videoURLResponce;
         String url="";
         Log.d("TVAPI","getVideoURL: vid="+video_id+"&vfid="+vf_id);
-        GsonBuilder lb=new GsonBuilder();
-        Gson gs=lb.create();
         // toJson of a String logs it as a quoted, escaped JSON string.
-        Log.d("TVAPI","getVideoURL: "+gs.toJson(JSON));
+        Log.d("TVAPI","getVideoURL: "+myGson().toJson(JSON));
         try {
 
             videoURLResponce=(VideoURLResponce)getAnswerObject(JSON,VideoURLResponce.class);

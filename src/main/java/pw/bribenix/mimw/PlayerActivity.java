@@ -18,12 +18,10 @@ public class PlayerActivity extends AppCompatActivity{
         setContentView(R.layout.activity_player);
         playertype= String.valueOf(GlobalVars.getInt(this,"PLAYER"));
         if (playertype.equals("android")){
-            MediaPlayer mediaPlayer;
-            mediaPlayer=new MediaPlayer();
+            MediaPlayer mediaPlayer=new MediaPlayer();
         }
         else {
-            MediaPlayer mediaPlayer;
-            mediaPlayer=new MediaPlayer();
+            MediaPlayer mediaPlayer=new MediaPlayer();
         }
     }
 }

@@ -22,19 +22,19 @@ public class SettingsActivity extends ActivityTemplate {
         res_layout = R.layout.activity_settings;
         super.onCreate(savedInstanceState);
         // F1 to F3 are shown blank and without icons; only F4 acts, as Exit.
-        btnDescrF1 = (Button) findViewById(R.id.btnDescF1);
+        btnDescrF1 = findViewById(R.id.btnDescF1);
         btnDescrF1.setVisibility(View.VISIBLE);
         btnDescrF1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         btnDescrF1.setText("");
-        btnDescrF2 = (Button) findViewById(R.id.btnDescF2);
+        btnDescrF2 = findViewById(R.id.btnDescF2);
         btnDescrF2.setVisibility(View.VISIBLE);
         btnDescrF2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         btnDescrF2.setText("");
-        btnDescrF3 = (Button) findViewById(R.id.btnDescF3);
+        btnDescrF3 = findViewById(R.id.btnDescF3);
         btnDescrF3.setVisibility(View.VISIBLE);
         btnDescrF3.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         btnDescrF3.setText("");
-        btnDescrF4 = (Button) findViewById(R.id.btnDescF4);
+        btnDescrF4 = findViewById(R.id.btnDescF4);
         btnDescrF4.setVisibility(View.VISIBLE);
         btnDescrF4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0);
         btnDescrF4.setText(R.string.Exit);
@@ -45,7 +45,7 @@ public class SettingsActivity extends ActivityTemplate {
             }
         });
         // The autoload checkbox starts from the stored setting and saves each toggle immediately.
-        appAutoload=(CheckBox) findViewById(R.id.appAutoload);
+        appAutoload=findViewById(R.id.appAutoload);
         appAutoload.setChecked(GlobalVars.autoLoad(mContext));
         appAutoload.setCursorVisible(true);
         appAutoload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -56,7 +56,7 @@ public class SettingsActivity extends ActivityTemplate {
         });
         ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,players);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner=(Spinner)findViewById(R.id.spinner);
+        spinner=findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
         spinner.setPrompt(getString(R.string.playerSelector));
         // Stored PLAYER values are 0 for ExoPlayer and 2 for Alternative, so spinner position 1

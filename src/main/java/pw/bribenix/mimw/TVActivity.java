@@ -169,16 +169,16 @@ public class TVActivity extends ActivityTemplate {
         selectedItem = new View(mContext);
         tvapi = new MWApi();
         // Контролы
-        tvLinearChannels = (LinearLayout) findViewById(R.id.tvLinearChannels);
-        tvFrameChannels = (FrameLayout) findViewById(R.id.tvFrameChannels);
-        tvChannelsList = (ListView) findViewById(R.id.tvChannelsList);
-        tvGenreList = (ListView) findViewById(R.id.tvGenreList);
-        tvLinearPreview = (ConstraintLayout) findViewById(R.id.tvLinearPreview);
-        tvLinearVideo = (LinearLayout) findViewById(R.id.tvLinearVideo);
-        tvBottomBar = (LinearLayout) findViewById(R.id.tvBottomBar);
-        tvVideoView = (SurfaceView) findViewById(R.id.tvVideoView);
-        tvEPGList = (ListView) findViewById(R.id.tvEPGList);
-        tvCurEPGList = (ListView) findViewById(R.id.curEPGlist);
+        tvLinearChannels = findViewById(R.id.tvLinearChannels);
+        tvFrameChannels = findViewById(R.id.tvFrameChannels);
+        tvChannelsList = findViewById(R.id.tvChannelsList);
+        tvGenreList = findViewById(R.id.tvGenreList);
+        tvLinearPreview = findViewById(R.id.tvLinearPreview);
+        tvLinearVideo = findViewById(R.id.tvLinearVideo);
+        tvBottomBar = findViewById(R.id.tvBottomBar);
+        tvVideoView = findViewById(R.id.tvVideoView);
+        tvEPGList = findViewById(R.id.tvEPGList);
+        tvCurEPGList = findViewById(R.id.curEPGlist);
         tvCurEPGList.setFocusable(false);
         // epgHeaderRes is not assigned in this class, so it must already hold a layout id when
         // this line runs.
@@ -189,17 +189,17 @@ public class TVActivity extends ActivityTemplate {
         // makeCurEPG.
         tvCurEPGList.addHeaderView(curEPGHeaderView);
 
-        tvChName = (TextView) findViewById(R.id.tvChName);
-        tvProgressBar = (ProgressBar) findViewById(R.id.tvProgressBar);
-        tvCurDuration = (ProgressBar) findViewById(R.id.tvCurDuration);
-        tvTextGenre = (TextView) findViewById(R.id.tvTextGenre);
-        tvCurProgramLayout = (LinearLayout) findViewById(R.id.tvCurProgramLayout);
-        tvCurName = (TextView) findViewById(R.id.tvCurName);
-        tvCurDescr = (TextView) findViewById(R.id.tvCurDescr);
-        tvTextDuration = (TextView) findViewById(R.id.tvTextDuration);
-        tvTextCurDuration = (TextView) findViewById(R.id.tvTextCurDuration);
-        tvInfoChName = (TextView) findViewById(R.id.tvInfoChName);
-        tvEPGCalendar = (ListView) findViewById(R.id.tvEPGCalendar);
+        tvChName = findViewById(R.id.tvChName);
+        tvProgressBar = findViewById(R.id.tvProgressBar);
+        tvCurDuration = findViewById(R.id.tvCurDuration);
+        tvTextGenre = findViewById(R.id.tvTextGenre);
+        tvCurProgramLayout = findViewById(R.id.tvCurProgramLayout);
+        tvCurName = findViewById(R.id.tvCurName);
+        tvCurDescr = findViewById(R.id.tvCurDescr);
+        tvTextDuration = findViewById(R.id.tvTextDuration);
+        tvTextCurDuration = findViewById(R.id.tvTextCurDuration);
+        tvInfoChName = findViewById(R.id.tvInfoChName);
+        tvEPGCalendar = findViewById(R.id.tvEPGCalendar);
         playertype = GlobalVars.getInt(mContext, PLAYER_TYPE);
         tvEPGCalendar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -214,18 +214,18 @@ public class TVActivity extends ActivityTemplate {
 
             }
         });
-        tvEPGLayout = (LinearLayout) findViewById(R.id.tvEPGLayout);
+        tvEPGLayout = findViewById(R.id.tvEPGLayout);
         if (Config.isStb) {
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Service.INPUT_METHOD_SERVICE);
             inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
         } else {             //Скрыть клавиатуру если запущена на Android
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
-        chLogo = (ImageView) findViewById(R.id.tvInfoChLogo);
-        btnDescrF1 = (Button) findViewById(R.id.btnDescF1);
-        btnDescrF2 = (Button) findViewById(R.id.btnDescF2);
-        btnDescrF3 = (Button) findViewById(R.id.btnDescF3);
-        btnDescrF4 = (Button) findViewById(R.id.btnDescF4);
+        chLogo = findViewById(R.id.tvInfoChLogo);
+        btnDescrF1 = findViewById(R.id.btnDescF1);
+        btnDescrF2 = findViewById(R.id.btnDescF2);
+        btnDescrF3 = findViewById(R.id.btnDescF3);
+        btnDescrF4 = findViewById(R.id.btnDescF4);
         changeBottomBar(MenuHelp.TVLIST);
         curTVX = tvCurEPGList.getHeight();
         curTVY = tvCurEPGList.getWidth();
@@ -514,7 +514,7 @@ public class TVActivity extends ActivityTemplate {
 
                         tvTextDuration.setText(sdf.format(new Date(time_to * 1000)));
                         long curTime = System.currentTimeMillis() / 1000;
-                        tvCurDuration.setProgress((int) ((long) curTime - time_from));
+                        tvCurDuration.setProgress((int) (curTime - time_from));
 
                     } else {
                         tvCurName.setText("");
@@ -976,11 +976,11 @@ public class TVActivity extends ActivityTemplate {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            TextView epgSymbol = (TextView) view.findViewById(R.id.R_symbol);
+                            TextView epgSymbol = view.findViewById(R.id.R_symbol);
                             long curTime = System.currentTimeMillis() / 1000;
-                            TextView startTime = (TextView) view.findViewById(R.id.cur_epg_time);
-                            TextView prgName = (TextView) view.findViewById(R.id.cur_epg_program);
-                            TextView stopTime = (TextView) view.findViewById(R.id.cur_epg_time_to);
+                            TextView startTime = view.findViewById(R.id.cur_epg_time);
+                            TextView prgName = view.findViewById(R.id.cur_epg_program);
+                            TextView stopTime = view.findViewById(R.id.cur_epg_time_to);
                             // The stop column is bound from PRGSTOP and parsed back here, so that
                             // field must hold plain Unix seconds; a non-numeric value throws.
                             // Programmes not yet finished are yellow with a blank mark, and
@@ -1001,13 +1001,13 @@ public class TVActivity extends ActivityTemplate {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            TextView epgSymbol = (TextView) view.findViewById(R.id.R_symbol);
+                            TextView epgSymbol = view.findViewById(R.id.R_symbol);
                             epgSymbol.setVisibility(View.GONE);
                             // Only the first row is highlighted. makeInfo likewise treats index 0
                             // of getCurEPG's result as the programme on air.
                             if (position == 0) {
-                                TextView startTime = (TextView) view.findViewById(R.id.cur_epg_time);
-                                TextView prgName = (TextView) view.findViewById(R.id.cur_epg_program);
+                                TextView startTime = view.findViewById(R.id.cur_epg_time);
+                                TextView prgName = view.findViewById(R.id.cur_epg_program);
                                 startTime.setTextColor(ContextCompat.getColor(mContext, R.color.gradient_selected_start));
                                 prgName.setTextColor(ContextCompat.getColor(mContext, R.color.gradient_selected_start));
                             }
@@ -1097,7 +1097,7 @@ public class TVActivity extends ActivityTemplate {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView genreName = (TextView) view.findViewById(R.id.genresItemName);
+                        TextView genreName = view.findViewById(R.id.genresItemName);
                         try {
                             // Цвет жанра приходит в шестнадцатеричном виде
                             genreName.setBackgroundColor(Integer.parseInt(genresArray.get(position).get("color"), 16));
@@ -1150,7 +1150,7 @@ public class TVActivity extends ActivityTemplate {
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView selGenreNum = (TextView) view.findViewById(R.id.genresItemID);
+                TextView selGenreNum = view.findViewById(R.id.genresItemID);
                 try {
                     curGenreNum = Integer.parseInt(genresArray.get(position).get("id"));
                 } catch (NullPointerException | NumberFormatException e) {
@@ -1175,7 +1175,7 @@ public class TVActivity extends ActivityTemplate {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                TextView selGenreNum = (TextView) view.findViewById(R.id.genresItemID);
+                TextView selGenreNum = view.findViewById(R.id.genresItemID);
                 curGenreNum = Integer.parseInt(selGenreNum.getText().toString());
                 String gen = genresArray.get(position).get("name").toString();
                 tvTextGenre.setText(gen);

@@ -274,8 +274,7 @@ open class TVPlayer : ActivityTemplate(), CoroutineScope {
 
         tvPlayerControl.visibility = View.GONE
         archiveInfoProgramLayout.visibility = View.GONE
-        val chlogo = PicassoCache.getPicassoInstance(mContext).load(intent.getStringExtra("chlogo"))
-        chlogo.into(chLogo)
+        PicassoCache.getPicassoInstance(mContext).load(intent.getStringExtra("chlogo")).into(chLogo)
         tvChannelName.text = intent.getStringExtra("chname")
         onPlayFinish()
     }

@@ -7,8 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.util.Objects;
-
 // Mobile (non stb) specific implementation of player activity
 public class TVPlayerMobile extends TVPlayer {
 
@@ -92,7 +90,7 @@ public class TVPlayerMobile extends TVPlayer {
         // If the player is missing or in a bad state, the error is logged and the last known
         // values are kept.
         try {
-            setCurD(Objects.requireNonNull(getMp()).getCurrentPosition());
+            setCurD(getMp().getCurrentPosition());
             setMaxD(getMp().getDuration());
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,11 +45,11 @@ public class VclubActivity extends ActivityTemplate {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GlobalVars.setCurApp(mContext, GlobalVars.localApps.VIDEOCLUB);
-        vclubGenreList = (ListView) findViewById(R.id.vclubGenreList);
-        vclubGrid = (MyGridView) findViewById(R.id.vclubGrid);
-        vclubSearch = (EditText) findViewById(R.id.vclubSearch);
-        vclubProgressBar = (ProgressBar) findViewById(R.id.vclubProgressBar);
-        Button vclubSearchBtn = (Button) findViewById(R.id.vclubSearchBtn);
+        vclubGenreList = findViewById(R.id.vclubGenreList);
+        vclubGrid = findViewById(R.id.vclubGrid);
+        vclubSearch = findViewById(R.id.vclubSearch);
+        vclubProgressBar = findViewById(R.id.vclubProgressBar);
+        Button vclubSearchBtn = findViewById(R.id.vclubSearchBtn);
 
         videoAdapter = new ArrayAdapter<MWApi.VideoItem>(mContext, R.layout.video_item_layout, R.id.videoItemName, videos) {
             @Override

@@ -77,18 +77,18 @@ public class VideoDetail extends ActivityTemplate {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoDetailPoster = (ImageView)findViewById(R.id.videoDetailPoster);
-        videoDetailName = (TextView)findViewById(R.id.videoName);
-        videoDetailOrigName = (TextView)findViewById(R.id.videoOrigName);
-        videoDetailDuration = (TextView)findViewById(R.id.videoDuration);
-        videoDetailYear = (TextView)findViewById(R.id.videoYear);
-        videoDetailDirector = (TextView)findViewById(R.id.videoDirector);
-        videoDetailStars = (TextView)findViewById(R.id.videoStars);
-        videoDetailGenres = (TextView)findViewById(R.id.videoGenres);
-        videoDetailDescription = (TextView)findViewById(R.id.videoDescr);
-        videoDetailTitle = (TextView)findViewById(R.id.videoDetailTitle);
+        videoDetailPoster = findViewById(R.id.videoDetailPoster);
+        videoDetailName = findViewById(R.id.videoName);
+        videoDetailOrigName = findViewById(R.id.videoOrigName);
+        videoDetailDuration = findViewById(R.id.videoDuration);
+        videoDetailYear = findViewById(R.id.videoYear);
+        videoDetailDirector = findViewById(R.id.videoDirector);
+        videoDetailStars = findViewById(R.id.videoStars);
+        videoDetailGenres = findViewById(R.id.videoGenres);
+        videoDetailDescription = findViewById(R.id.videoDescr);
+        videoDetailTitle = findViewById(R.id.videoDetailTitle);
 
-        videoPlayBtn = (Button)findViewById(R.id.videoPlayBtn);
+        videoPlayBtn = findViewById(R.id.videoPlayBtn);
         videoPlayBtn.setOnClickListener(btnPlayOnClickListener);
         videoPlayBtn.setFocusable(true);
         videoPlayBtn.requestFocus();
@@ -128,7 +128,7 @@ public class VideoDetail extends ActivityTemplate {
 
         // Shows the first file's duration in whole minutes, truncated: 5430 seconds gives 90.
         if (urls.size()>0){
-            Integer duration = Integer.valueOf(urls.get(0).get("duration"))/60;
+            int duration = Integer.valueOf(urls.get(0).get("duration"))/60;
             videoDetailDuration.setText(Integer.toString(duration));
         }
 
@@ -186,9 +186,7 @@ public class VideoDetail extends ActivityTemplate {
 
 
         // adapter
-        SimpleAdapter adapter;
-
-        adapter = new SimpleAdapter(
+        SimpleAdapter adapter = new SimpleAdapter(
                 mContext,
                 urls,
                 menu_item_res,

@@ -828,7 +828,7 @@ public class TVActivity extends ActivityTemplate {
                 // selection.
                 channelingenre = pos;
                 // Индекс канала в полном списке каналов
-                int index = Integer.parseInt(String.valueOf(tvListArr.get(pos).get(CHNUMBER))) - 1;
+                int index = Integer.parseInt(tvListArr.get(pos).get(CHNUMBER)) - 1;
                 // Clicks in the channel list are ignored while the programme guide panel is open.
                 if (tvEPGLayout.getVisibility() == View.GONE) {
                     // A click on the channel already playing goes full screen. Any other click, or
@@ -853,7 +853,7 @@ public class TVActivity extends ActivityTemplate {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Moving the highlight loads the guide for that channel without playing it and
                 // resets the calendar to today.
-                int index = Integer.parseInt(String.valueOf(tvListArr.get(pos).get(CHNUMBER))) - 1;
+                int index = Integer.parseInt(tvListArr.get(pos).get(CHNUMBER)) - 1;
                 selectedChannel = index;
                 adapter.notifyDataSetChanged();
                 epgShift = 0;

@@ -271,7 +271,7 @@ public class TVActivityMobile extends TVActivity {
                 // item's "number" field minus one, e.g. "7" gives 6; that field must parse as an
                 // integer.
                 channelingenre = position;
-                int ElementIndex = Integer.parseInt(String.valueOf(tvListArr.get(position).get("number"))) - 1;
+                int ElementIndex = Integer.parseInt(tvListArr.get(position).get("number")) - 1;
 
                 if (tvEPGLayout.getVisibility() != View.GONE) {
                     tvEPGLayout.setVisibility(View.GONE);
